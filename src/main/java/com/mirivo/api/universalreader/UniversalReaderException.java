@@ -2,7 +2,7 @@ package com.mirivo.api.universalreader;
 
 import java.io.IOException;
 
-public final class UniversalReaderException extends IOException {
+public class UniversalReaderException extends IOException {
 
 	private static final long serialVersionUID = 1L;
 	
