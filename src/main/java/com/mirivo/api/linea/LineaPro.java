@@ -885,7 +885,7 @@ public class LineaPro {
         byte[] result = null;
         do {
             result = readPacket(PACKET_TIMEOUT);
-        } while (result[3] != command);
+        } while ((result[3] & 0xFF) != command);
         if (result.length <= PACKET_HEADER_SIZE) {
             throw new IOException("Invalid packet length");
         }
@@ -1117,7 +1117,7 @@ public class LineaPro {
         } else {
             result = transmit(CMD_SETTINGS, new byte[]{0x01, 0x03});
         }
-        return ((result[0] << 24) | (result[1] << 16) | (result[2] << 8) | (result[3] << 0)) *
+        return (((result[0] & 0xFF) << 24) | ((result[1] & 0xFF) << 16) | ((result[2] & 0xFF) << 8) | ((result[3] & 0xFF) << 0)) *
                 1000;
     }
 
@@ -1162,7 +1162,7 @@ public class LineaPro {
     public int bcGetTimeout() throws IOException, LineaProException {
         byte[] result = transmit(CMD_BAR_SET_TIMEOUT, new byte[]{0x01});
 
-        return result[0] * 1000;
+        return (result[0] & 0xFF) * 1000;
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class LineaPro {
             byte[] chunk = new byte[i];
             System.arraycopy(d, d.length - i, chunk, 0, chunk.length);
             byte[] result = transmit(CMD_BAR_DIRECT_WRITE, chunk);
-            i = ((result[0] << 8) | (result[1] << 0));
+            i = (((result[0] & 0xFF) << 8) | ((result[1] & 0xFF) << 0));
         } while (i > 0);
     }
 
