@@ -1023,7 +1023,7 @@ public class LineaPro {
      * @throws LineaProException Throws error returned by the device.
      */
     public int getBatteryLevel() throws IOException, LineaProException {
-        float volts = getBatteryVoltage();
+        double volts = Math.round(getBatteryVoltage() * 10) / 10.0;
 
         int percent = 0;
         if (volts >= 3.30) percent = 1;
