@@ -256,12 +256,14 @@ public class LineaProDevice {
             case 0x20:
                 send(command, 0, data);
                 break;
-            case 0x33:
+            case 0x33: {
+                Map<Integer, byte[]> defaults = defaultSettings();
                 for (int key : BARCODE_SETTINGS) {
-                    mSettings.put(key, defaultSettings().get(key));
+                    mSettings.put(key, defaults.get(key));
                 }
                 send(command, 0, none);
                 break;
+            }
             case 0x34:
                 mLedMask = data[3];
                 send(command, 0, none);
