@@ -222,7 +222,7 @@ public class LineaPro {
         /**
          * If true then the battery is charging else the battery is discharging.
          */
-        private boolean mChangingState;
+        private boolean mChargingState;
 
         /**
          * The fuelgauge object. If null then not supported.
@@ -435,7 +435,7 @@ public class LineaPro {
             }
 
             if (data.length > 6) {
-                mChangingState = !(data[6] == 0);
+                mChargingState = !(data[6] == 0);
             }
 
             if (data.length > 33) {
@@ -487,7 +487,7 @@ public class LineaPro {
          * If true then the battery is charging else the battery is discharging.
          */
         public boolean isCharging() {
-            return mChangingState;
+            return mChargingState;
         }
 
         /**
@@ -1269,30 +1269,30 @@ public class LineaPro {
     /**
      * Direct write to barcode module.
      *
-     * @param d Data buffer.
+     * @param data Data buffer.
      * @throws IOException      Throws if input/output error has been happened.
      * @throws LineaProException Throws LineaProException Code
      */
-    public void bcWrite(byte[] d) throws IOException, LineaProException {
+    public void bcWrite(byte[] data) throws IOException, LineaProException {
         // The device answers with the number of bytes still to be sent.
-        int i = d.length;
+        int remaining = data.length;
         do {
-            byte[] chunk = new byte[i];
-            System.arraycopy(d, d.length - i, chunk, 0, chunk.length);
+            byte[] chunk = new byte[remaining];
+            System.arraycopy(data, data.length - remaining, chunk, 0, chunk.length);
             byte[] result = transmit(CMD_BAR_DIRECT_WRITE, chunk);
-            i = (((result[0] & 0xFF) << 8) | ((result[1] & 0xFF) << 0));
-        } while (i > 0);
+            remaining = (((result[0] & 0xFF) << 8) | ((result[1] & 0xFF) << 0));
+        } while (remaining > 0);
     }
 
     /**
      * Set keep alive mode for barcode engine.
      *
-     * @param period Keep alive flag sent to the barcode engine.
+     * @param enable Keep alive flag sent to the barcode engine.
      * @throws IOException      Throws if input/output error has been happened.
      * @throws LineaProException Throws LineaProException Code
      */
-    public void bcSetKeepAlive(boolean period) throws IOException, LineaProException {
-        transmit(CMD_BAR_HOLD_ON, new byte[]{(byte) ((period == false) ? 0x00 : 0x01)});
+    public void bcSetKeepAlive(boolean enable) throws IOException, LineaProException {
+        transmit(CMD_BAR_HOLD_ON, new byte[]{(byte) ((enable == false) ? 0x00 : 0x01)});
     }
 
     /**
