@@ -435,7 +435,7 @@ public class LineaPro {
             }
 
             if (data.length > 6) {
-                mChargingState = !(data[6] == 0);
+                mChargingState = data[6] != 0;
             }
 
             if (data.length > 33) {
@@ -818,8 +818,7 @@ public class LineaPro {
 
         o.write(data, 0, data.length);
 
-        byte[] tmp = o.toByteArray();
-        write(tmp);
+        write(o.toByteArray());
     }
 
     /**
@@ -1000,8 +999,7 @@ public class LineaPro {
      * @throws LineaProException Throws if the memory area is not accessible.
      */
     public LineaProInformation getInformation() throws IOException, LineaProException {
-        byte[] tmp = transmit(CMD_SYSTEM, 0x05);
-        return new LineaProInformation(tmp);
+        return new LineaProInformation(transmit(CMD_SYSTEM, 0x05));
     }
 
     /**
@@ -1173,7 +1171,7 @@ public class LineaPro {
      * @throws LineaProException Throws LineaProException Code
      */
     public void bcSetMode(int mode) throws IOException, LineaProException {
-        transmit(CMD_BAR_SET_MODE, new byte[]{0x00, (byte) (mode >> 0)});
+        transmit(CMD_BAR_SET_MODE, new byte[]{0x00, (byte) mode});
     }
 
     /**
@@ -1186,7 +1184,7 @@ public class LineaPro {
     public int bcGetMode() throws IOException, LineaProException {
         byte[] result = transmit(CMD_BAR_SET_MODE, new byte[]{0x01});
 
-        return result[0] << 0;
+        return result[0];
     }
 
     /**
@@ -1292,7 +1290,7 @@ public class LineaPro {
      * @throws LineaProException Throws LineaProException Code
      */
     public void bcSetKeepAlive(boolean enable) throws IOException, LineaProException {
-        transmit(CMD_BAR_HOLD_ON, new byte[]{(byte) ((enable == false) ? 0x00 : 0x01)});
+        transmit(CMD_BAR_HOLD_ON, new byte[]{(byte) (enable ? 0x01 : 0x00)});
     }
 
     /**
@@ -1350,11 +1348,10 @@ public class LineaPro {
      * @throws LineaProException Throws LineaProException Code
      */
     public void startVibrator(int duration) throws IOException, LineaProException {
-        byte[] tmp = new byte[]{
+        transmit(CMD_VIBRATOR, new byte[]{
                 (byte) (duration >> 8),
                 (byte) (duration)
-        };
-        transmit(CMD_VIBRATOR, tmp);
+        });
     }
 
     /**
@@ -1364,7 +1361,7 @@ public class LineaPro {
      * @throws LineaProException Throws LineaProException Code
      */
     public void enableExternalSpeaker(boolean enabled) throws IOException, LineaProException {
-        transmit(CMD_SETTINGS, new byte[] {0x00, (byte)0x06, (byte)(enabled ? 0x01 : 0x00)});
+        transmit(CMD_SETTINGS, new byte[] {0x00, 0x06, (byte)(enabled ? 0x01 : 0x00)});
     }
 
     /**
@@ -1374,7 +1371,7 @@ public class LineaPro {
      * @throws LineaProException Throws error returned by the device.
      */
     public boolean isExternalSpeakerEnabled() throws IOException, LineaProException {
-        byte[] result = transmit(CMD_SETTINGS, new byte[]{0x01, (byte)0x06});
+        byte[] result = transmit(CMD_SETTINGS, new byte[]{0x01, 0x06});
         return result[0] != 0x00;
     }
 
@@ -1385,7 +1382,7 @@ public class LineaPro {
      * @throws LineaProException Throws LineaProException Code
      */
     public void enableExternalSpeakerButton(boolean enabled) throws IOException, LineaProException {
-        transmit(CMD_SETTINGS, new byte[] {0x00, (byte)0x0A, (byte)(enabled ? 0x01 : 0x00)});
+        transmit(CMD_SETTINGS, new byte[] {0x00, 0x0A, (byte)(enabled ? 0x01 : 0x00)});
     }
 
     /**
@@ -1395,7 +1392,7 @@ public class LineaPro {
      * @throws LineaProException Throws error returned by the device.
      */
     public boolean isExternalSpeakerButtonEnabled() throws IOException, LineaProException {
-        byte[] result = transmit(CMD_SETTINGS, new byte[]{0x01, (byte) 0x0A});
+        byte[] result = transmit(CMD_SETTINGS, new byte[]{0x01, 0x0A});
         return result[0] != 0x00;
     }
 
@@ -1407,8 +1404,7 @@ public class LineaPro {
      * @throws LineaProException Throws if the memory area is not accessible.
      */
     public BatteryInfo getBatteryInfo() throws IOException, LineaProException {
-        byte[] data = transmit(CMD_BATTERY_INFO);
-        return BatteryInfo.parse(data);
+        return BatteryInfo.parse(transmit(CMD_BATTERY_INFO));
     }
 
     /**
@@ -1446,7 +1442,7 @@ public class LineaPro {
      * @throws LineaProException Throws if the memory area is not accessible.
      */
     public InputStream rfidGetInputStream(final int module) throws IOException, LineaProException {
-        InputStream inputStream = new InputStream() {
+        return new InputStream() {
             private boolean mActive = true;
 
             @Override
@@ -1502,7 +1498,6 @@ public class LineaPro {
             }
 
         };
-        return inputStream;
     }
 
     /**
@@ -1513,7 +1508,7 @@ public class LineaPro {
      * @throws LineaProException Throws if the memory area is not accessible.
      */
     public OutputStream rfidOutputStream(final int module) throws IOException, LineaProException {
-        OutputStream outputStream = new OutputStream() {
+        return new OutputStream() {
             private boolean mActive = true;
 
             @Override
@@ -1554,7 +1549,6 @@ public class LineaPro {
                 write(data);
             }
         };
-        return outputStream;
     }
 
     /**
